@@ -1,0 +1,9 @@
+package kh.gov.camdigikey.client.crypto;
+
+import java.security.NoSuchAlgorithmException;
+
+public interface DigestHelper {
+
+	public byte[] digest(byte[] data) throws NoSuchAlgorithmException;
+	
+}
