@@ -28,9 +28,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @Data
 @Configuration
+@EnableScheduling
 @PropertySource("classpath:camdigikey.properties")
 @ConfigurationProperties(prefix = "camdigikey")
 public class CamDigiKeyConfiguration {
