@@ -48,7 +48,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class CamDigiKeyServer {
 
 	// the registered client, as the example application sets it
-	public static final String CLIENT_ID = "example-client";
+	private static final String CLIENT_ID = "example-client";
 	public static final String CLIENT_DOMAIN = "example.local";
 	private static final byte[] HMAC_KEY = Base64.getDecoder().decode(
 			"pe0FWwL3Yo1/HSb/8c5JwUm5roVnQytOTNBLLmLq4u3QUZceFhWof6PXHF5qg7BegAm//DXDKFtD64RlHudqeQ==");
@@ -57,7 +57,7 @@ public class CamDigiKeyServer {
 	public static final List<String> CLIENT_DOMAINS = List.of(CLIENT_DOMAIN, "other.local");
 
 	// personal code -> name; a QR code signs in the first one
-	public static final Map<String, String> USERS = Map.of("010101010", "Sok Dara", "020202020", "Chan Sophea");
+	private static final Map<String, String> USERS = Map.of("010101010", "Sok Dara", "020202020", "Chan Sophea");
 	public static final String SIGNED_IN_USER = "010101010";
 
 	private static final char[] PASSWORD = "changeit".toCharArray();
