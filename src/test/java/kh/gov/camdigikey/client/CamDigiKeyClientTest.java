@@ -135,7 +135,6 @@ class CamDigiKeyClientTest {
 	@Test
 	void signerChainNotIssuedByTheTrustedRootIsRefused() throws Exception {
 		X509Certificate trustedRoot = (X509Certificate) ReflectionTestUtils.getField(signerCertificateService, "trustedRootCert");
-		signerCertificateRepository.deleteAll();
 		ReflectionTestUtils.setField(signerCertificateService, "trustedRootCert", signerCertificateService.signerCertificate());
 		signerCertificateRepository.deleteAll();
 		try {
