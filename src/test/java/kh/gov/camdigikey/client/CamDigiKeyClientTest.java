@@ -6,10 +6,12 @@ import static kh.gov.camdigikey.stub.CamDigiKeyServer.SIGNED_IN_USER;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import kh.gov.camdigikey.client.configuration.CamDigiKeyConfiguration;
 import kh.gov.camdigikey.client.exception.InvalidCertificateChainException;
 import kh.gov.camdigikey.client.repository.ClientDomainRepository;
 import kh.gov.camdigikey.client.repository.SignerCertificateRepository;
@@ -56,6 +58,9 @@ class CamDigiKeyClientTest {
 
 	@Autowired
 	private RequestResponseWrapper requestResponseWrapper;
+
+	@Autowired
+	private CamDigiKeyConfiguration camDigiKeyConfiguration;
 
 	@DynamicPropertySource
 	static void startServer(DynamicPropertyRegistry registry) throws Exception {
@@ -141,6 +146,29 @@ class CamDigiKeyClientTest {
 			assertThrows(InvalidCertificateChainException.class, signerCertificateService::signerCertificate);
 		} finally {
 			ReflectionTestUtils.setField(signerCertificateService, "trustedRootCert", trustedRoot);
+		}
+
+		// a self-signed certificate under the signer's name (keytool -genkeypair), beside a copy of the root
+		X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(getClass().getResourceAsStream("/self-signed-signer.pem"));
+		assertThat(verifyChain(trustedRoot, selfSigned, trustedRoot)).isFalse();
+		assertThat(verifyChain(trustedRoot, trustedRoot, selfSigned)).isFalse();
+	}
+
+	private Boolean verifyChain(X509Certificate trustedRoot, X509Certificate... chain) {
+		return ReflectionTestUtils.invokeMethod(signerCertificateService, "verifyCertificateChain", trustedRoot, chain);
+	}
+
+	@Test
+	void tokenWhoseStatusTheServerDoesNotGiveIsNotValid() {
+		String token = userAccessToken();
+		assertThat(client.validateJwt(token)).containsEntry("is_valid", true);
+		String statusUrl = camDigiKeyConfiguration.getAccessTokenStatusUrl();
+		camDigiKeyConfiguration.setAccessTokenStatusUrl("/unknown");
+		try {
+			assertThat(client.validateJwt(token)).containsEntry("is_valid", false);
+		} finally {
+			camDigiKeyConfiguration.setAccessTokenStatusUrl(statusUrl);
 		}
 	}
 

@@ -118,6 +118,9 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
             if (clientResponse == null
                     || !clientResponse.statusCode().is2xxSuccessful()) {
+                if (clientResponse != null) {
+                    clientResponse.releaseBody().block();
+                }
                 return null;
             }
 
@@ -293,11 +296,11 @@ public class AuthenticationServiceImpl implements AuthenticationService {
         if (accessTokenType.compareTo(JWT_TYPE_USER) == 0) {
             // Check if access token is active on the server
             HashMap<String, Object> response = authenticationService.getAccessTokenStatus(jti);
-            return (int) response.get("status") == STATUS_ACCESS_TOKEN_ACTIVE;
+            return response != null && (int) response.get("status") == STATUS_ACCESS_TOKEN_ACTIVE;
         } else if (accessTokenType.compareTo(JWT_TYPE_ORGANIZATION) == 0) {
             // Check if organization access token is active on the server
             HashMap<String, Object> response = authenticationService.getOrganizationAccessTokenStatus(jti);
-            return (int) response.get("status") == STATUS_ACCESS_TOKEN_ACTIVE;
+            return response != null && (int) response.get("status") == STATUS_ACCESS_TOKEN_ACTIVE;
         } else {
             throw new InvalidAccessTokenTypeException("Invalid access token type.");
         }

@@ -136,14 +136,14 @@ public class SignerCertificateServiceImpl implements
             for (int i = 0; i < certificates.length; i++) {
                 boolean found = false;
                 for (int j = 0; j < certificates.length; j++) {
-                    if (compareTwoPrincipal(trustedRootCert.getSubjectX500Principal(), certificates[j].getSubjectX500Principal())) {
-                        certificates[j].verify(trustedRootCert.getPublicKey());
+                    if (compareTwoPrincipal(trustedRootCert.getSubjectX500Principal(), certificates[i].getIssuerX500Principal())) {
+                        certificates[i].verify(trustedRootCert.getPublicKey());
                         validCount++;
                         found = true;
                         break;
                     }
-                    else if (compareTwoPrincipal(certificates[i].getSubjectX500Principal(), certificates[j].getIssuerX500Principal())) {
-                        certificates[j].verify(certificates[i].getPublicKey());
+                    else if (j > i && compareTwoPrincipal(certificates[j].getSubjectX500Principal(), certificates[i].getIssuerX500Principal())) {
+                        certificates[i].verify(certificates[j].getPublicKey());
                         validCount++;
                         found = true;
                         break;

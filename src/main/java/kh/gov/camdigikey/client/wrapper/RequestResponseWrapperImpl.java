@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Base64;
@@ -69,8 +70,8 @@ public class RequestResponseWrapperImpl implements RequestResponseWrapper {
 			String signature = (String) response.get("signature");
 
 			// only decrypt when the HMAC over the raw cipher bytes matches the signature
-			if (signature.compareTo(Base64.getEncoder().encodeToString(this.hmacHelper
-					.calculateHmacSignature(Base64.getDecoder().decode(cipherData.getBytes())))) == 0) {
+			if (MessageDigest.isEqual(signature.getBytes(), Base64.getEncoder().encodeToString(this.hmacHelper
+					.calculateHmacSignature(Base64.getDecoder().decode(cipherData.getBytes()))).getBytes())) {
 				return this.objectMapper.readValue(
 						this.aesHelper.decrypt(Base64.getDecoder().decode(cipherData.getBytes())), HashMap.class);
 			} else {
