@@ -20,13 +20,13 @@ public interface AuthenticationService {
 
     public HashMap<String, Object> getUserAccessToken(String authorizationCode);
 
-    public HashMap<String, Object> refreshUserAccessToken(String refreshToken);
+    public HashMap<String, Object> refreshUserAccessToken(String accessToken);
 
     public PayloadKey getPayloadKeyAndIVParam();
 
-    public HashMap<String, Object> getAccessTokenStatus(String accessToken);
+    public HashMap<String, Object> getAccessTokenStatus(String jwtId);
 
-    public HashMap<String, Object> getOrganizationAccessTokenStatus(String organizationAccessToken);
+    public HashMap<String, Object> getOrganizationAccessTokenStatus(String jwtId);
 
     public HashMap<String, Object> lookupUserProfileByPersonalCode(String accessToken, String personalCode);
 
