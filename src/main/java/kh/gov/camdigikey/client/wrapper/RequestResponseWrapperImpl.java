@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 public class RequestResponseWrapperImpl implements RequestResponseWrapper {
 
 	@Autowired
-	private CamDigiKeyConfiguration camDigiKeyClientConfiguration;
+	private CamDigiKeyConfiguration camDigiKeyConfiguration;
 
 	@Autowired
 	private AesHelper aesHelper;
@@ -45,13 +45,13 @@ public class RequestResponseWrapperImpl implements RequestResponseWrapper {
 
 		if (request != null && !request.isEmpty()) {
 			HashMap<String, Object> wrapRequest = new HashMap<>();
-			wrapRequest.put("clientId", this.camDigiKeyClientConfiguration.getClientId());
+			wrapRequest.put("clientId", this.camDigiKeyConfiguration.getClientId());
 			String params = Base64.getEncoder()
 					.encodeToString(this.aesHelper.encrypt(this.objectMapper.writeValueAsBytes(request)));
 			wrapRequest.put("params", params);
 			// signature is the HMAC of "<clientId>.<params>"
 			wrapRequest.put("signature", Base64.getEncoder().encodeToString(this.hmacHelper
-					.calculateHmacSignature(String.format("%s.%s", camDigiKeyClientConfiguration.getClientId(), params).getBytes())));
+					.calculateHmacSignature(String.format("%s.%s", camDigiKeyConfiguration.getClientId(), params).getBytes())));
 			return wrapRequest;
 		}
 
