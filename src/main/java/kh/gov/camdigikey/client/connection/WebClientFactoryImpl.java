@@ -39,12 +39,10 @@ public class WebClientFactoryImpl implements WebClientFactory {
 
 		ClientHttpConnector clientHttpConnector = new ReactorClientHttpConnector(httpClient);
 		
-		WebClient webClient = WebClient.builder()
+		return WebClient.builder()
 				.clientConnector(clientHttpConnector)
 				.baseUrl(url)
 				.build();
-
-		return webClient;
 	}
 	
 	

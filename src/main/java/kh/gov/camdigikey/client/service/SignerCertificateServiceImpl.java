@@ -113,8 +113,7 @@ public class SignerCertificateServiceImpl implements
     {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(pemContent.getBytes());
         CertificateFactory certificateFactory = new CertificateFactory();
-        final X509Certificate certificate = (X509Certificate) certificateFactory.engineGenerateCertificate(byteArrayInputStream);
-        return certificate;
+        return (X509Certificate) certificateFactory.engineGenerateCertificate(byteArrayInputStream);
     }
 
     private boolean compareTwoPrincipal(X500Principal principal1, X500Principal principal2) throws InvalidNameException {
